@@ -206,7 +206,7 @@ public final class Column {
      */
     public boolean shoot(int x, int kind) {
         for (int i = 0; i < spawnCount; i++) {
-            if (x >= enemyX[i] - 8 && x <= enemyX[i] + ENEMY_WIDTH + 8) {
+            if (x >= enemyX[i] - 12 && x <= enemyX[i] + ENEMY_WIDTH + 12) {
                 spawnCount--;
                 enemyX[i] = enemyX[spawnCount];
                 enemyWait[i] = enemyWait[spawnCount];
