@@ -262,7 +262,7 @@ public class MakePack {
 
     /**
      * Background everywhere, a floor cell row under each floor line above the ground, missing
-     * where a hole is. Written in runs: code 15, the length less 3 in 8 bits, then the code.
+     * where a hole is, and the exit. Written in runs: code 15, the length less 3 in 8 bits, then the code.
      */
     static byte[] map(int level) {
         int floors = FLOORS[level];
@@ -276,12 +276,22 @@ public class MakePack {
             }
         }
 
-        if (level != 6) {
-            for (int[] block : LEVELS[level][0]) {
-                if (block[0] == 4) {
-                    cells[(height - 4 * block[2]) * width + block[1] / 16] = 0;
-                    cells[(height - 4 * block[2]) * width + block[1] / 16 + 1] = 0;
-                }
+        // The exit: a block of floor cells two high where the goal is (level 6's is in GameLevel)
+        int[] goal = {21, 2519, 0};
+
+        for (int i = 0; level != 6 && i < LEVELS[level][2].length; i++) {
+            goal = LEVELS[level][2][i][0] == 21 ? LEVELS[level][2][i] : goal;
+        }
+
+        cells[(height - 4 * goal[2] - 1) * width + goal[1] / 16] = 7;
+        cells[(height - 4 * goal[2] - 2) * width + goal[1] / 16] = 7;
+
+        for (int i = 0; level != 6 && i < LEVELS[level][0].length; i++) {
+            int[] block = LEVELS[level][0][i];
+
+            if (block[0] == 4) {
+                cells[(height - 4 * block[2]) * width + block[1] / 16] = 0;
+                cells[(height - 4 * block[2]) * width + block[1] / 16 + 1] = 0;
             }
         }
 
