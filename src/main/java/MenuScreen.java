@@ -859,7 +859,7 @@ public final class MenuScreen extends TileGameCanvas {
 							scrollArrow.draw(scaleX(9), scaleY(78) + 5, 0, 0);
 						}
 						if (scrollOffset < lines.length - visibleCount) {
-							scrollArrow.draw(scaleX(screenWidth - 10 - scrollArrow.width), scaleY(78) + 5, 1, 0);
+							scrollArrow.draw(screenWidth - 10 - scrollArrow.width, scaleY(78) + 5, 1, 0);
 						}
 					}
 					if (screenState == STATE_LEVEL_SELECT) {

@@ -56,6 +56,8 @@ public class MenuTest {
     public void creditsThanksAndHelpShowTheirTextsAndTheVersion() throws Exception {
         mainMenu(0).press(Canvas.KEY_NUM8, 3).press(Canvas.KEY_NUM5).frames(1);
         assertArrayEquals(phone.screen.loadStrings(93, null), phone.lines());
+        // More lines below: the scroll arrow at the right
+        assertEquals(0x4795D0, phone.pixel(160, phone.screen.scaleY(78) + 6));
         phone.soft(false).frames(1).press(Canvas.KEY_NUM8, 4).press(Canvas.KEY_NUM5).frames(1);
         assertArrayEquals(phone.screen.loadStrings(94, null), phone.lines());
         phone.soft(false).frames(1).press(Canvas.KEY_NUM8, 5).press(Canvas.KEY_NUM5).frames(1);
