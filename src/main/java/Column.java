@@ -159,6 +159,7 @@ public final class Column {
                 }
 
                 if (centre > end - 5 && centre < end + 5) {
+                    // The ends are the player's y on the two floors, as GameLevel.placeAt sets it
                     level.climbMode = kind;
                     level.ladderTopY = stairs.y + 64 - 18;
                     level.ladderBottomY = level.ladderTopY - 64;
