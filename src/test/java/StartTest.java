@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -30,9 +29,11 @@ public class StartTest {
         Phone.start();
         MenuScreen screen = Phone.started;
 
-        // Its thread was stopped at once: paint the first frame where it has not yet
-        if (screen.frameCount == 0) {
-            screen.paint(Image.createImage(176, 176).getGraphics());
+        // Its thread was stopped at once; the emulator paints the shown screen on its own
+        // thread: wait for that paint, never paint it here
+        for (int i = 0; i < 2000 && screen.frameCount == 0; i++) {
+            screen.serviceRepaints();
+            Thread.sleep(5);
         }
 
         assertEquals(1, screen.frameCount);
