@@ -56,6 +56,9 @@ public final class Column {
 
     private int[] shotSpeed;
 
+    // A health point taken, to add on the next update
+    private boolean healing;
+
     public Column(GameLevel level, int index, int y) {
         this.level = level;
         this.index = index;
@@ -172,7 +175,8 @@ public final class Column {
         int point = findBlock(6, x, width, 12);
 
         if (type == 1 && point != -1 && level.lives < 8) {
-            level.lives++;
+            // It heals on the next update, after the caller has read lives
+            healing = true;
             blockType[point] = 0;
             return 6;
         }
@@ -235,6 +239,11 @@ public final class Column {
         boolean here = level.columnIndex == index && level.climbMode == 0;
         int left = level.playerLeft;
         int right = left + level.currentAnim.width;
+
+        if (healing) {
+            healing = false;
+            level.lives++;
+        }
 
         if (here && level.currentAnim == level.climbAnim
                 && level.animFrame == level.climbAnim.frameCount - 1) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -71,11 +73,16 @@ public class LevelTest {
         phone.press(Canvas.KEY_NUM2);
         assertEquals(8, game.lives);
         phone.walkTo(game, 424);
-        game.lives = 6;
+        // From 7 the caller still reads 7 after the scan: its heal branch asks for sound 148
+        game.lives = 7;
+        Field sound = Phone.field(TileGameCanvas.class, "currentSound");
+        sound.set(phone.screen, -1);
         phone.press(Canvas.KEY_NUM2);
-        assertEquals(7, game.lives);
+        assertEquals(148 - 144, sound.get(phone.screen));
+        assertEquals(8, game.lives);
+        game.lives = 6;
         phone.walkTo(game, 424).press(Canvas.KEY_NUM2);
-        assertEquals(7, game.lives);
+        assertEquals(6, game.lives);
     }
 
     @Test
