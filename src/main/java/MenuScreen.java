@@ -1151,9 +1151,9 @@ public final class MenuScreen extends TileGameCanvas {
 
 	// <editor-fold defaultstate="collapsed" desc="Eventos do Aplicativo">
 	public void hideNotify() {
-		// game is set whenever the state is STATE_PLAYING, since it is created on entering that
-		// state.
-		if (screenState == STATE_PLAYING) {
+		// game is created on entering STATE_PLAYING, and cleared in the frame that ends the level,
+		// one frame before the state moves on.
+		if (screenState == STATE_PLAYING && game != null) {
 			game.pauseGame();
 		}
 	}

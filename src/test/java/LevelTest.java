@@ -193,7 +193,14 @@ public class LevelTest {
         phone.frames(30);
         assertEquals(4, game.state);
         assertEquals("Time up!", phone.screen.loadStrings(126, null)[0]);
-        phone.frames(40);
+
+        // Hidden in the frame that ends the level, before the main menu is entered
+        for (int i = 0; i < 40 && phone.game() != null; i++) {
+            phone.frames(1);
+        }
+
+        phone.screen.hideNotify();
+        phone.frames(1);
         assertNull(phone.game());
         assertEquals("Play", phone.lines()[0]);
 
