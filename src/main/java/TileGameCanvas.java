@@ -577,7 +577,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
     public boolean isSoundPlaying(int soundId) {
         if (soundEnabled && soundPlayers != null && soundId >= 144
-                && soundId < 155) {
+                && soundId < 155 && soundPlayers[soundId - 144] != null) {
             return soundPlayers[soundId - 144].getState() == Player.STARTED;
         }
 
@@ -586,7 +586,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
     public final void playSound(int soundId) {
         if (soundEnabled && soundPlayers != null && soundId >= 144
-                && soundId < 155) {
+                && soundId < 155 && soundPlayers[soundId - 144] != null) {
             try {
                 // Only one effect plays at a time. The same sound may be restarted freely. A
                 // different sound starts only after the current one has left STARTED; otherwise

@@ -30,6 +30,17 @@ public class MenuTest {
     }
 
     @Test
+    public void theLogosGoOnByThemselvesWhenTheirSoundHasNoPlayer() throws Exception {
+        phone = new Phone();
+        // As initSounds leaves a player that fails to build
+        Object[] players = (Object[]) Phone.field(TileGameCanvas.class, "soundPlayers")
+                .get(phone.screen);
+        players[149 - 144] = null;
+        phone.frames(150);
+        assertEquals("Play", phone.lines()[0]);
+    }
+
+    @Test
     public void optionsSwitchSoundAndMusicAndDeletingProgressAsksFirst() throws Exception {
         mainMenu(3).press(Canvas.KEY_NUM8, 2).press(Canvas.KEY_NUM5).frames(1);
         assertArrayEquals(new String[] {"Sound", "Music", "Delete progress"}, phone.lines());
