@@ -266,7 +266,7 @@ public final class GameLevel {
             minutesLeft = 5;
             secondsLeft = 0;
         }
-        if (levelIndex == 9) {
+        if (levelIndex == 8) {
             minutesLeft = 2;
             secondsLeft = 0;
         }
