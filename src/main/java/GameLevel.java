@@ -1803,7 +1803,7 @@ public final class GameLevel {
             game.graphics.setColor(0);
             game.drawText(messages[i], game.screenWidth / 2 - xOffset / 2 + 1, y + (i + 2) * lineHeight + 1, game.graphics, game.graphics.getColor());
             game.graphics.setColor(16777068);
-            game.drawText(messages[i], game.screenWidth / 2 - xOffset / 2, y + (i + 2) * lineHeight + 1, game.graphics, game.graphics.getColor());
+            game.drawText(messages[i], game.screenWidth / 2 - xOffset / 2, y + (i + 2) * lineHeight, game.graphics, game.graphics.getColor());
         }
     }
 
