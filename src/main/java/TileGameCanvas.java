@@ -947,8 +947,9 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
             enumerator = recordStore.enumerateRecords(null, null, false);
             return enumerator.nextRecordId();
         } catch (RecordStoreException exception) {
-            enumerator.destroy();
             return -1;
+        } finally {
+            enumerator.destroy();
         }
     }
 
@@ -956,8 +957,11 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         try {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
             // Only the first record is read, and recordPos restarts at 0 for the read methods.
-            recordBuffer = recordStore.getRecord(firstRecordId(recordStore));
-            recordStore.closeRecordStore();
+            try {
+                recordBuffer = recordStore.getRecord(firstRecordId(recordStore));
+            } finally {
+                recordStore.closeRecordStore();
+            }
             recordPos = 0;
             return true;
         } catch (RecordStoreException exception) {
@@ -981,15 +985,17 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         try {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
 
-            if (recordStore.getNumRecords() == 0) {
-                // Only the first record is used. The saved length is the number of bytes written,
-                // not the size of the buffer.
-                recordStore.addRecord(recordBuffer, 0, recordPos);
-            } else {
-                recordStore.setRecord(firstRecordId(recordStore), recordBuffer, 0, recordPos);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    // Only the first record is used. The saved length is the number of bytes
+                    // written, not the size of the buffer.
+                    recordStore.addRecord(recordBuffer, 0, recordPos);
+                } else {
+                    recordStore.setRecord(firstRecordId(recordStore), recordBuffer, 0, recordPos);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-
-            recordStore.closeRecordStore();
         } catch (RecordStoreException exception) {
         }
 
