@@ -262,7 +262,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         try {
             // The first pass only measures the resource length
             InputStream inputStream = openResource(name);
-            int dataLength = (int) inputStream.skip(2147483647L);
+            int dataLength = (int) inputStream.skip(Integer.MAX_VALUE);
             inputStream.close();
             inputStream = openResource(name);
             data = new byte[dataLength];
@@ -672,39 +672,39 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         currentKey = keyCode;
         boolean handled = true;
 
-        // Codes 49 to 57 are the characters '1' to '9'. Keypad 2, 8, 4, 6 and 5 set the same bits
-        // and actions as up, down, left, right and fire below.
+        // Keypad 2, 8, 4, 6 and 5 set the same bits and actions as up, down, left, right and fire
+        // below.
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 keyBits |= 32;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyBits |= 1;
                 pendingAction = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyBits |= 128;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyBits |= 4;
                 pendingAction = 3;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyBits |= 16;
                 pendingAction = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyBits |= 8;
                 pendingAction = 4;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyBits |= 64;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyBits |= 2;
                 pendingAction = 2;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyBits |= 256;
                 break;
             default:
@@ -717,36 +717,36 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
             // 5. GAME_A to GAME_D give 6 to 9 but set no key bit. Commands use 10 and 11, so every
             // action value is distinct.
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     pendingAction = 1;
                     keyBits |= 1;
                     break;
-                case 2:
+                case LEFT:
                     pendingAction = 3;
                     keyBits |= 4;
                     break;
-                case 5:
+                case RIGHT:
                     pendingAction = 4;
                     keyBits |= 8;
                     break;
-                case 6:
+                case DOWN:
                     pendingAction = 2;
                     keyBits |= 2;
                     break;
-                case 8:
+                case FIRE:
                     pendingAction = 5;
                     keyBits |= 16;
                     break;
-                case 9:
+                case GAME_A:
                     pendingAction = 6;
                     break;
-                case 10:
+                case GAME_B:
                     pendingAction = 7;
                     break;
-                case 11:
+                case GAME_C:
                     pendingAction = 8;
                     break;
-                case 12:
+                case GAME_D:
                     pendingAction = 9;
                     break;
             }
@@ -764,33 +764,33 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         boolean handled = true;
 
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 // Each mask is the complement of the bit set in keyPressed; for example, -33
                 // clears 32.
                 keyBits &= -33;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyBits &= -2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyBits &= -129;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyBits &= -5;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyBits &= -17;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyBits &= -9;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyBits &= -65;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyBits &= -3;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyBits &= -257;
                 break;
             default:
@@ -801,19 +801,19 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         if (!handled) {
             // GAME_A to GAME_D set no bit when pressed, so there is nothing to clear for them.
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyBits &= -2;
                     break;
-                case 2:
+                case LEFT:
                     keyBits &= -5;
                     break;
-                case 5:
+                case RIGHT:
                     keyBits &= -9;
                     break;
-                case 6:
+                case DOWN:
                     keyBits &= -3;
                     break;
-                case 8:
+                case FIRE:
                     keyBits &= -17;
                     break;
             }
@@ -908,12 +908,12 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
             }
 
             if (backLabel != null) {
-                backCommand = new Command(backLabel, 4, 1);
+                backCommand = new Command(backLabel, Command.OK, 1);
                 addCommand(backCommand);
             }
 
             if (okLabel != null) {
-                okCommand = new Command(okLabel, 1, 1);
+                okCommand = new Command(okLabel, Command.SCREEN, 1);
                 addCommand(okCommand);
             }
 
