@@ -14,15 +14,15 @@ public class CMIDlet extends MIDlet {
         }
 
         Display.getDisplay(this).setCurrent(screen);
-        screen.start2();
+        screen.startGameThread();
     }
 
     protected void pauseApp() {
-        screen.stop2();
+        screen.stopGameThread();
     }
 
     protected void destroyApp(boolean unconditional) {
-        screen.stop2();
+        screen.stopGameThread();
     }
 
     public void quit() {

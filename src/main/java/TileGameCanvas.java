@@ -167,12 +167,12 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         resetInput();
     }
 
-    public synchronized void start2() {
+    public synchronized void startGameThread() {
         gameThread = new Thread(this);
         gameThread.start();
     }
 
-    public synchronized void stop2() {
+    public synchronized void stopGameThread() {
         gameThread = null;
     }
 
@@ -180,8 +180,8 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         Thread thread = Thread.currentThread();
 
         try {
-            // stop2 clears gameThread and start2 replaces it, so an old thread leaves the loop at
-            // its next check, which can be up to one frame wait later.
+            // stopGameThread clears gameThread and startGameThread replaces it, so an old thread
+            // leaves the loop at its next check, which can be up to one frame wait later.
             while (thread == gameThread) {
                 long lastFrameMillis = System.currentTimeMillis();
                 repaint(0, 0, screenWidth, screenHeight);
@@ -190,8 +190,8 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
                 // Aim for roughly 92 ms per frame
                 if (92L > renderTime) {
                     synchronized (this) {
-                        // The wait uses the same monitor as start2 and stop2. Nothing shown
-                        // notifies it, so each wait runs out its time.
+                        // The wait uses the same monitor as startGameThread and stopGameThread.
+                        // Nothing shown notifies it, so each wait runs out its time.
                         wait(92L - renderTime);
                     }
                 } else {

@@ -35,7 +35,7 @@ final class Phone {
 
             if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof MenuScreen) {
                 started = (MenuScreen) Display.getDisplay(midlet).getCurrent();
-                started.stop2();
+                started.stopGameThread();
             }
 
             Thread.sleep(1);
