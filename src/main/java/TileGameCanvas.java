@@ -58,11 +58,11 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
     private int pageOffset;
 
-    private int tileFlags;
+    private int dataFlags;
 
     private Font[] fonts;
 
-    private int[] fontMetrics;
+    private int[] fontColors;
 
     private Animation[] sprites;
 
@@ -208,7 +208,6 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         // graphics is non-null only during paint. setClip, resetClip and drawMap depend on it, so
         // they must be called from onUpdate.
         graphics = backBuffer.getGraphics();
-        Graphics target = screen;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // The pending key and action move into lastKey and lastAction before onUpdate and are then
         // cleared, so each press is reported for one frame.
@@ -220,7 +219,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         // This runs after onUpdate, so the commands reflect the labels set during this frame.
         updateSoftKeys();
         flushInput();
-        target.drawImage(backBuffer, 0, 0, 0);
+        screen.drawImage(backBuffer, 0, 0, 0);
         frameCount++;
         graphics = null;
         painting = false;
@@ -334,14 +333,14 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
         // An entry ends where the next one begins, so the table holds one more offset than there
         // are entries. The length excludes the flag byte.
         int end = resourceShort((address + 1) * 2);
-        tileFlags = resourceByte(offset++);
+        dataFlags = resourceByte(offset++);
         int length = end - offset;
 
-        if ((tileFlags & 2) != 0) {
+        if ((dataFlags & 2) != 0) {
             return null;
         }
 
-        if ((tileFlags & 1) == 0) {
+        if ((dataFlags & 1) == 0) {
             byte[] buffer = new byte[length];
 
             for (int index = 0; index < length; index++) {
@@ -368,7 +367,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
         String text = null;
 
-        if ((tileFlags & 4) != 0) {
+        if ((dataFlags & 4) != 0) {
             // Little-endian UTF-16 text
             StringBuffer buffer = new StringBuffer();
 
@@ -394,7 +393,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
         // Flag 8 without flag 4 yields null. Otherwise the bytes are decoded with the platform
         // default encoding.
-        if ((tileFlags & 8) == 0) {
+        if ((dataFlags & 8) == 0) {
             text = new String(data);
         }
 
@@ -521,7 +520,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
     public final void initFonts() {
         fonts = new Font[2];
-        fontMetrics = new int[2];
+        fontColors = new int[2];
         sprites = new Animation[0];
     }
 
@@ -532,7 +531,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
             if (fonts[-id - 1] == null) {
                 MenuScreen.applyTheme(id);
                 fonts[-id - 1] = MenuScreen.menuFont;
-                fontMetrics[-id - 1] = MenuScreen.textColor;
+                fontColors[-id - 1] = MenuScreen.textColor;
             }
         } else if (sprites[id] == null) {
             sprites[id] = loadTile(MenuScreen.resolveStatus(id));
@@ -932,7 +931,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
     public final int readUnsignedByte() {
         byte value = recordBuffer[recordPos++];
-        return value >= 0 ? (int) value : value + 256;
+        return value >= 0 ? value : value + 256;
     }
 
     public final boolean readBool() {
@@ -1244,12 +1243,12 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
 
         if (baseLayer.layout == 1) {
             // Vertical strips of 7 tiles: each tile is drawn by offsetting the strip under a clip
-            Image image1 = baseLayer.image;
-            Image image2 = detailLayer.image;
-            Image image3 = null;
+            Image baseImage = baseLayer.image;
+            Image detailImage = detailLayer.image;
+            Image upperImage = null;
 
             if (upperLayer != null) {
-                image3 = upperLayer.image;
+                upperImage = upperLayer.image;
             }
 
             // The clip for the first row starts at the screen top, so a row partly scrolled off
@@ -1269,11 +1268,13 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
                         // clip, so code 3 draws at startDrawY - 48. Codes 0 to 6 use the base
                         // strip, 7 to 13 the detail strip, and 14 and above the upper strip, which
                         // is skipped when absent. The shift stays at 16 whatever cellHeight is.
-                        graphics.drawImage(image1, drawX, startDrawY - (tileValue << 4), 0);
+                        graphics.drawImage(baseImage, drawX, startDrawY - (tileValue << 4), 0);
                     } else if (tileValue < 14) {
-                        graphics.drawImage(image2, drawX, startDrawY - ((tileValue - 7) << 4), 0);
-                    } else if (image3 != null) {
-                        graphics.drawImage(image3, drawX, startDrawY - ((tileValue - 14) << 4), 0);
+                        graphics.drawImage(detailImage, drawX, startDrawY - ((tileValue - 7) << 4),
+                                0);
+                    } else if (upperImage != null) {
+                        graphics.drawImage(upperImage, drawX, startDrawY - ((tileValue - 14) << 4),
+                                0);
                     }
 
                     cellIndex++;
@@ -1295,9 +1296,6 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
             // drawing and for centring.
             setClip(0, 0, screenWidth, screenHeight);
         } else {
-            int rowValues = 2;
-            int lowMask = 3;
-
             for (int row = startRow; row <= endRow; row++) {
                 int cellIndex = row * mapWidth + startColumn;
                 int drawX = startColumn * cellWidth - scrollX;
@@ -1307,7 +1305,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
                     // Each code packs a frame number in its upper bits and a value from 0 to 3 in
                     // its low two bits. Code 13 therefore draws frame 3 with 1 as the last
                     // argument.
-                    baseLayer.draw(drawX, startDrawY, tileValue >> rowValues, tileValue & lowMask);
+                    baseLayer.draw(drawX, startDrawY, tileValue >> 2, tileValue & 3);
                     cellIndex++;
                     drawX += cellWidth;
                 }
