@@ -2,7 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends TileGameCanvas {
 
@@ -86,7 +86,7 @@ public final class MenuScreen extends TileGameCanvas {
 	private boolean firstLineShifted;
 	private int savedLevel;
 
-    public static int resolveStatus(int arg){
+    public static int spriteTile(int sprite){
         return 0;
     }
 
@@ -204,11 +204,11 @@ public final class MenuScreen extends TileGameCanvas {
 					mainMenuStrings[4] = loadText(125);
 					mainMenuStrings[5] = loadText(128);
 					mainMenuStrings[6] = loadText(82);
-					// The seven entries come back from updateSoftKeys as 2..8, in array order.
+					// The seven entries come back from drawMenu as 2..8, in array order.
 					showMenuLines(mainMenuStrings, 3, 124, 0, true, scaleX(50), scaleY(8));
 				}
                                 checkSecretSequence();
-				int menuResult = updateSoftKeys();
+				int menuResult = drawMenu();
 
                                 switch (menuResult) {
 					case 2: {
@@ -266,7 +266,7 @@ public final class MenuScreen extends TileGameCanvas {
                                         
 					showMenuLines(strings, 5, 124, 123, true, scaleX(10), scaleY(10));
 				}
-				int selection = updateSoftKeys();
+				int selection = drawMenu();
 				switch (selection) {
 					case 1: {
 						nextState = STATE_MAIN_MENU;
@@ -294,11 +294,11 @@ public final class MenuScreen extends TileGameCanvas {
 			}
 			case STATE_HELP_TEXT: {
 				if (isEnteringState) {
-					String helpString = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+					String helpString = midlet.getAppProperty("MIDlet-Version");
 					String[] strings = {helpString};
 					showMenu(122, strings, -1, -1, 123, false, 0, scaleY(10));
 				}
-				if (updateSoftKeys() != 0) {
+				if (drawMenu() != 0) {
 					nextState = STATE_MAIN_MENU;
 					closeMenu(false, 0);
 				}
@@ -343,9 +343,9 @@ public final class MenuScreen extends TileGameCanvas {
 			case STATE_LEVEL_SELECT: {
 				if (isEnteringState) {
 					// With at most 5 levels reached there is no list: the furthest level starts
-					// directly. The break leaves the switch before updateSoftKeys.
+					// directly. The break leaves the switch before drawMenu.
 					if (maxLevel <= 5) {
-						currentLevel = (char)maxLevel;
+						currentLevel = maxLevel;
 						nextState = STATE_PLAYING;
 						introPending = true;
 						break;
@@ -361,7 +361,7 @@ public final class MenuScreen extends TileGameCanvas {
 						showMenuLines(strings, 5, 124, 123, true, 0, scaleY(10));
 					}
 				}
-				int levelMenuResult = updateSoftKeys();
+				int levelMenuResult = drawMenu();
 				switch (levelMenuResult) {
 					case 1: {
 						nextState = STATE_MAIN_MENU;
@@ -433,7 +433,7 @@ public final class MenuScreen extends TileGameCanvas {
                                         strings[3] = loadText(103);
 					showMenuLines(strings, 5, 124, 123, true, 0, scaleY(10));
 				}
-				int answerResult = updateSoftKeys();
+				int answerResult = drawMenu();
 				switch (answerResult) {
 					case 1: {
 						nextState = STATE_MAIN_MENU;
@@ -474,7 +474,7 @@ public final class MenuScreen extends TileGameCanvas {
 					}
 					showMenuLines(creditLines, -1, -1, 123, false, 0, scaleY(10));
 				}
-				int creditsResult = updateSoftKeys();
+				int creditsResult = drawMenu();
 				switch (creditsResult) {
 					case 1: {
 						nextState = STATE_MAIN_MENU;
@@ -555,7 +555,7 @@ public final class MenuScreen extends TileGameCanvas {
                                 showMenuLines(deleteLines, 5, 84, 83, false, scaleX(10), scaleY(10));
                             }
 
-                            int deleteResult = updateSoftKeys();
+                            int deleteResult = drawMenu();
 
                             switch(deleteResult){
                                 case 0:
@@ -583,7 +583,7 @@ public final class MenuScreen extends TileGameCanvas {
 				String[] strings = loadStrings(133, null);
 				showMenuLines(strings, 5, -1, 123, false, scaleX(20), scaleY(10));
 			}
-			int startResult = updateSoftKeys();
+			int startResult = drawMenu();
 			if (startResult != 0) {
 				nextState = STATE_MAIN_MENU;
 				closeMenu(false, 0);
@@ -609,14 +609,14 @@ public final class MenuScreen extends TileGameCanvas {
 		graphics.setFont(titleFont);
 		graphics.setColor(0x00A4B5);
 		// indexOf returning -1 here would make substring throw, so lines[0] must hold a newline.
-		graphics.drawString(lines[0].substring(0, lines[0].indexOf("\n")), scaleX(10), scaleY(12), 20);
-		graphics.drawString(lines[0].substring(lines[0].indexOf("\n") + 1), scaleX(10), scaleY(25), 20);
+		graphics.drawString(lines[0].substring(0, lines[0].indexOf("\n")), scaleX(10), scaleY(12), Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(lines[0].substring(lines[0].indexOf("\n") + 1), scaleX(10), scaleY(25), Graphics.TOP | Graphics.LEFT);
 		graphics.setFont(textFont);
 		graphics.setColor(0xF66F00);
 		if (codeStage == 0) {			
-			graphics.drawString(lines[1], screenWidth / 2 - textFont.stringWidth(lines[1]) / 2, scaleY(46), 20);
+			graphics.drawString(lines[1], screenWidth / 2 - textFont.stringWidth(lines[1]) / 2, scaleY(46), Graphics.TOP | Graphics.LEFT);
 		} else if (codeStage == 1) {
-			graphics.drawString(lines[2], screenWidth / 2 - textFont.stringWidth(lines[2]) / 2 + 5, scaleY(46), 20);
+			graphics.drawString(lines[2], screenWidth / 2 - textFont.stringWidth(lines[2]) / 2 + 5, scaleY(46), Graphics.TOP | Graphics.LEFT);
 			frameCounter++;
 			// Show a random digit after the digits revealed so far
 			int digit = Math.abs(random.nextInt() % 10);
@@ -656,7 +656,7 @@ public final class MenuScreen extends TileGameCanvas {
 			}
 		}
 		if (codeStage != 0) {
-			graphics.drawString(codeInput, screenWidth / 2 - textFont.stringWidth("0000") / 2, 2 + scaleY(67), 20);
+			graphics.drawString(codeInput, screenWidth / 2 - textFont.stringWidth("0000") / 2, 2 + scaleY(67), Graphics.TOP | Graphics.LEFT);
 		}
 		if ((lastAction == 10 || lastAction == 5) && codeStage == 0) {
 			codeStage++;
@@ -715,7 +715,7 @@ public final class MenuScreen extends TileGameCanvas {
 			maxLevel = (char)readUnsignedByte();
 			soundEnabled = readBool();
 			musicOn = readBool();
-			savedLevel = (char)readUnsignedByte();
+			savedLevel = readUnsignedByte();
 			setPageOffset(savedLevel);
 		}
 		closeBuffer();
@@ -753,7 +753,7 @@ public final class MenuScreen extends TileGameCanvas {
 	// </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc="Desenho de Menus">
-	public int updateSoftKeys() {
+	public int drawMenu() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		setSoftKeys((leftLabelIndex != -1) ? loadText(leftLabelIndex) : null, (rightLabelIndex != -1) ? loadText(rightLabelIndex) : null, true, 0, false);
@@ -780,7 +780,6 @@ public final class MenuScreen extends TileGameCanvas {
 		}
 		resetClip();
 		graphics.setFont(textFont);
-		scaleY(11);
 		int selectorOffset = 2;
 		int lineY = 1;
 		startY = 5;
@@ -797,7 +796,7 @@ public final class MenuScreen extends TileGameCanvas {
 				} else {
 					graphics.setColor(0x736D6F);
 				}
-				graphics.drawString(lines[i], lineX, itemHeight * i + startY, 20);
+				graphics.drawString(lines[i], lineX, itemHeight * i + startY, Graphics.TOP | Graphics.LEFT);
 				if (i == 0 || i == 1) {
 					int textX = 0;
                                         String text = "";
@@ -824,7 +823,7 @@ public final class MenuScreen extends TileGameCanvas {
 							text = loadText(88);
 						}
 					}
-					graphics.drawString(text, textX, itemHeight * i + startY, 20);
+					graphics.drawString(text, textX, itemHeight * i + startY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -1073,9 +1072,9 @@ public final class MenuScreen extends TileGameCanvas {
 				String rightsLine = loadText(130);
 				int lineWidth = textFont.stringWidth(rightsLine.substring(0, rightsLine.indexOf("\n")));
 				graphics.setColor(0xFFFFFF);
-				drawText(rightsLine.substring(0, rightsLine.indexOf("\n")), screenWidth / 2 - lineWidth / 2, (int)(screenHeight - textFont.getHeight() * 2), graphics, graphics.getColor());
+				drawText(rightsLine.substring(0, rightsLine.indexOf("\n")), screenWidth / 2 - lineWidth / 2, screenHeight - textFont.getHeight() * 2, graphics, graphics.getColor());
 				lineWidth = textFont.stringWidth(rightsLine.substring(rightsLine.indexOf("\n") + 1));
-                                drawText(rightsLine.substring(rightsLine.indexOf("\n") + 1), (int)(screenWidth / 2 - lineWidth / 2), (int)(screenHeight - textFont.getHeight()), graphics, graphics.getColor());
+                                drawText(rightsLine.substring(rightsLine.indexOf("\n") + 1), screenWidth / 2 - lineWidth / 2, screenHeight - textFont.getHeight(), graphics, graphics.getColor());
                                 
                                 
 			} else {
@@ -1104,10 +1103,10 @@ public final class MenuScreen extends TileGameCanvas {
 			if (!isSoundPlaying(149) || finished) {
 				portrait = releaseTile(portrait);
 				stopSound(149);
-				return 1;
+				return STATE_MAIN_MENU;
 			}
 			// Cancels the ++ in onUpdate, so the sequence holds at 168 until the sound ends or the
-			// user skips. The returned 1 is STATE_MAIN_MENU.
+			// user skips.
 			frameCounter--;
 		}
 		return 0;
@@ -1124,18 +1123,17 @@ public final class MenuScreen extends TileGameCanvas {
 		int itemHeight = scaleY(11);
 		for (int i = 0; i < lines.length; i++) {
 			int textX = 0;
-			int visibleLines = i;
-			int desiredIdx = scrollOffset + visibleLines;
+			int desiredIdx = scrollOffset + i;
 			if (desiredIdx < lines.length) {
 				textX = screenWidth / 2 - textFont.stringWidth(lines[desiredIdx]) / 2;
 				graphics.setColor(0x4795D0);
-				drawText(lines[desiredIdx], textX, visibleLines * itemHeight + startY, graphics, graphics.getColor());
+				drawText(lines[desiredIdx], textX, i * itemHeight + startY, graphics, graphics.getColor());
 				String rightsLine = loadText(130);
 				int lineWidth = textFont.stringWidth(rightsLine.substring(0, rightsLine.indexOf("\n")));
 				graphics.setColor(0xFFFFFF);
-				drawText(rightsLine.substring(0, rightsLine.indexOf("\n")), screenWidth / 2 - lineWidth / 2, (int)(screenHeight - textFont.getHeight() * 2), graphics, graphics.getColor());
+				drawText(rightsLine.substring(0, rightsLine.indexOf("\n")), screenWidth / 2 - lineWidth / 2, screenHeight - textFont.getHeight() * 2, graphics, graphics.getColor());
 				lineWidth = textFont.stringWidth(rightsLine.substring(rightsLine.indexOf("\n") + 1));
-                                drawText(rightsLine.substring(rightsLine.indexOf("\n") + 1), (int)(screenWidth / 2 - lineWidth / 2), (int)(screenHeight - textFont.getHeight()), graphics, graphics.getColor());
+                                drawText(rightsLine.substring(rightsLine.indexOf("\n") + 1), screenWidth / 2 - lineWidth / 2, screenHeight - textFont.getHeight(), graphics, graphics.getColor());
 			}
 		}
 		frameCounter++;

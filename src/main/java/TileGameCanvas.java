@@ -534,7 +534,7 @@ public abstract class TileGameCanvas extends Canvas implements Runnable, Command
                 fontColors[-id - 1] = MenuScreen.textColor;
             }
         } else if (sprites[id] == null) {
-            sprites[id] = loadTile(MenuScreen.resolveStatus(id));
+            sprites[id] = loadTile(MenuScreen.spriteTile(id));
         }
     }
 
