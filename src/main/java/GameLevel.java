@@ -157,7 +157,7 @@ public final class GameLevel {
     public Animation effectAnimC;
     public Animation hudIcon1;
     public Animation hudIcon2;
-    public Animation hudIcon3;
+    public Animation healthIcon;
     public Animation hudIcon4;
     public Animation menuIcon;
     public Animation stateIcon;
@@ -193,7 +193,7 @@ public final class GameLevel {
         loadLevel(level);
     }
 
-    public void restart() {
+    public void unload() {
         game.unloadMap();
         game.unloadAllTiles();
     }
@@ -300,7 +300,7 @@ public final class GameLevel {
     public void loadAnimations() {
         hudIcon1 = game.loadTile(46);
         hudIcon2 = game.loadTile(48);
-        hudIcon3 = game.loadTile(49);
+        healthIcon = game.loadTile(49);
 
         if (levelIndex == 0 || levelIndex == 1) {
             hudIcon4 = game.loadTile(45);
@@ -479,15 +479,15 @@ public final class GameLevel {
         Obstacle obstacle;
         for (int em = 0; em < n; em++) {
             int emitterType = game.readBits(6);
-            int a = game.readBits(12);
-            int b = game.readBits(12);
-            int delta = game.readSignedBits(12);
-            int c = game.readBits(12);
-            int d = game.readBits(12);
+            int x = game.readBits(12);
+            int y = game.readBits(12);
+            int speed = game.readSignedBits(12);
+            int minX = game.readBits(12);
+            int maxX = game.readBits(12);
 
             if (run) {
-                obstacle = new Obstacle(null, emitterType, a, b, 0, 0, -1, this);
-                obstacle.setup(delta, c, d);
+                obstacle = new Obstacle(null, emitterType, x, y, 0, 0, -1, this);
+                obstacle.setup(speed, minX, maxX);
                 if (obstacles[0] != null) {
                     Obstacle tail = obstacles[0];
                     for (; tail.next != null; tail = tail.next) ;
@@ -503,15 +503,15 @@ public final class GameLevel {
         totalCount += n;
         for (int f = 0; f < n; f++) {
             int floatType = game.readBits(6);
-            int fa = game.readBits(12);
-            int fb = game.readBits(12);
-            int fc = game.readSignedBits(12);
-            int fd = game.readBits(12);
-            int fe = game.readBits(12);
+            int x = game.readBits(12);
+            int y = game.readBits(12);
+            int speed = game.readSignedBits(12);
+            int minX = game.readBits(12);
+            int maxX = game.readBits(12);
 
             if (run) {
-                obstacle = new Obstacle(null, floatType, fa, fb, 0, 0, -1, this);
-                obstacle.setup(fc, fd, fe);
+                obstacle = new Obstacle(null, floatType, x, y, 0, 0, -1, this);
+                obstacle.setup(speed, minX, maxX);
                 if (obstacles[0] != null) {
                     Obstacle tail = obstacles[0];
                     for (; tail.next != null; tail = tail.next) ;
@@ -1139,7 +1139,7 @@ public final class GameLevel {
     }
 
     public Animation chooseWalkAnim() {
-        Animation afn = null;
+        Animation next = null;
 
         if (currentAnim == jumpAnim) {
             return null;
@@ -1151,7 +1151,7 @@ public final class GameLevel {
                     return null;
                 }
 
-                afn = crouchAnim;
+                next = crouchAnim;
                 break;
 
             case 1:
@@ -1159,23 +1159,21 @@ public final class GameLevel {
                     if (hidden) {
                         columns[columnIndex].scanColumn(32, playerLeft, playerTop, currentAnim.width);
                         actionDone = true;
-                        return afn;
+                        return next;
                     }
 
-                    int obsColumn = -1;
-                    obsColumn = probeColumn(32, playerLeft, playerTop, currentAnim.width);
+                    int obsColumn = probeColumn(32, playerLeft, playerTop, currentAnim.width);
 
                     if (obsColumn == 5 && currentAnim != climbAnim) {
-                        Animation animation = climbAnim;
                         canAct = false;
                         actionDone = true;
-                        return animation;
+                        return climbAnim;
                     }
                 }
 
                 if (currentAnim == idleAnim || currentAnim == dizzyAnim || currentAnim == hurtAnim || currentAnim == fallAnim || currentAnim == jumpAnim || actionDone) {
                 } else {
-                    afn = idleAnim;
+                    next = idleAnim;
                 }
                 break;
 
@@ -1183,15 +1181,15 @@ public final class GameLevel {
                 if (currentAnim == dizzyAnim || currentAnim == hurtAnim || currentAnim == crouchAnim || currentAnim == fallAnim) {
                     return null;
                 } else {
-                    afn = hurtAnim;
+                    next = hurtAnim;
                 }
                 break;
         }
 
-        return afn;
+        return next;
     }
 
-    public Animation chooseMove(boolean flag) {
+    public Animation chooseMove(boolean up) {
         if (currentAnim == jumpAnim) {
             return null;
         }
@@ -1203,7 +1201,7 @@ public final class GameLevel {
         Animation animation = null;
         int hit = -1;
 
-        if (flag) {
+        if (up) {
             hit = probeColumn(1, playerLeft, playerTop, currentAnim.width);
 
             if (hit == 0) {
@@ -1518,7 +1516,7 @@ public final class GameLevel {
         if (game.lastAction == 10) {
             if (state == 7) {
                 controller.introPending = true;
-                return '\u0001';
+                return MenuScreen.STATE_MAIN_MENU;
             } else if (state != 5) {
                 paused = true;
                 previousState = state;
@@ -1550,7 +1548,7 @@ public final class GameLevel {
                 timer++;
                 if (timer == 36) {
                     controller.introPending = true;
-                    return '\r';
+                    return MenuScreen.STATE_LEVEL_COMPLETE;
                 }
                 break;
 
@@ -1559,7 +1557,7 @@ public final class GameLevel {
                 timer++;
                 if (timer == 36) {
                     controller.introPending = true;
-                    return '\u0001';
+                    return MenuScreen.STATE_MAIN_MENU;
                 }
                 break;
 
@@ -1620,58 +1618,58 @@ public final class GameLevel {
         }
 
         updateCamera();
-        return '\0';
+        return MenuScreen.STATE_INVALID;
     }
 
     public void drawHud() {
-        String hlRatioText = null;
+        String healthText = null;
         switch (lives) {
 
             case 0:
-                hlRatioText = new String("   0%");
+                healthText = "   0%";
                 break;
 
             case 8:
-                hlRatioText = new String(" 100%");
+                healthText = " 100%";
                 break;
 
             case 4:
-                hlRatioText = new String("  50%");
+                healthText = "  50%";
                 break;
 
             case 1:
-                hlRatioText = new String("12.5%");
+                healthText = "12.5%";
                 break;
 
             case 7:
-                hlRatioText = new String("87.5%");
+                healthText = "87.5%";
                 break;
 
             case 3:
-                hlRatioText = new String("37.5%");
+                healthText = "37.5%";
                 break;
 
             case 6:
-                hlRatioText = new String("  75%");
+                healthText = "  75%";
                 break;
 
             case 2:
-                hlRatioText = new String("  25%");
+                healthText = "  25%";
                 break;
 
             case 5:
-                hlRatioText = new String("62.5%");
+                healthText = "62.5%";
                 break;
         }
 
-        hudIcon3.draw(10, 10, 0, 0);
-        game.drawText(hlRatioText, 20, 4, game.graphics, 16777215);
+        healthIcon.draw(10, 10, 0, 0);
+        game.drawText(healthText, 20, 4, game.graphics, 16777215);
 
         clockIcon.draw(game.screenWidth - 50, 6, 0, 0);
         if (secondsLeft >= 10) {
-            game.drawText(new StringBuffer().append("").append(minutesLeft).append(":").append(secondsLeft).toString(), game.screenWidth - 34, 4, game.graphics, 16777215);
+            game.drawText(minutesLeft + ":" + secondsLeft, game.screenWidth - 34, 4, game.graphics, 16777215);
         } else {
-            game.drawText(new StringBuffer().append("").append(minutesLeft).append(":0").append(secondsLeft).toString(), game.screenWidth - 34, 4, game.graphics, 16777215);
+            game.drawText(minutesLeft + ":0" + secondsLeft, game.screenWidth - 34, 4, game.graphics, 16777215);
         }
         if (variant == 2) {
             for (int i = 0; i < ammo; i++) {

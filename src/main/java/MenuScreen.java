@@ -10,8 +10,8 @@ public final class MenuScreen extends TileGameCanvas {
 	// <editor-fold defaultstate="collapsed" desc="Estados">
 	
         public final boolean ready;
-	private static final char STATE_INVALID = 0;
-	private static final char STATE_MAIN_MENU = 1;
+	static final char STATE_INVALID = 0;
+	static final char STATE_MAIN_MENU = 1;
 	private static final char STATE_OPTIONS_MENU = 2;
 	private static final char STATE_HELP_TEXT = 3;
 	private static final char STATE_PLAYING = 4;
@@ -22,7 +22,7 @@ public final class MenuScreen extends TileGameCanvas {
 	private static final char STATE_CODE_MODE_ASK = 10;
 	private static final char STATE_CREDITS_SPECIAL = 11;
 	private static final char STATE_CREDITS = 12;
-	private static final char STATE_LEVEL_COMPLETE = 13;
+	static final char STATE_LEVEL_COMPLETE = 13;
         private static final char STATE_TRANSITION = 16;
         private static final char STATE_CONFIRM_DELETE = 17;
         private static final char STATE_CODE_MODE_FINISH = 18;
@@ -316,7 +316,7 @@ public final class MenuScreen extends TileGameCanvas {
 				// it before that state is entered.
 				nextState = game.runFrame();
 				if (nextState != STATE_INVALID) {
-					game.restart();
+					game.unload();
 					game = null;
 					System.gc();
 					stopMusic();
