@@ -861,7 +861,7 @@ public final class GameLevel {
 
                 if (fallSpeed > 0) {
                     if (obstacles[0] != null) {
-                        int hit = obstacles[0].isClear(playerX, playerY - currentAnim.height / 2, 0, currentAnim.height, lastY - currentAnim.height / 2);
+                        int hit = obstacles[0].landingTop(playerX, playerY - currentAnim.height / 2, 0, currentAnim.height, lastY - currentAnim.height / 2);
                         if (hit != -1) {
                             lastY = playerY;
                             playerY = hit - currentAnim.height / 2;
@@ -1391,7 +1391,7 @@ public final class GameLevel {
     }
 
     public boolean isOverGap() {
-        if (!obstacles[0].isClear(playerX, 0)) {
+        if (!obstacles[0].isOnPlatform(playerX, 0)) {
             fallSpeed = 0;
             airborne = false;
             return true;

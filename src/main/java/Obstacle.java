@@ -103,7 +103,7 @@ public final class Obstacle {
     /**
      * The top of the platform under x that feet height h below top crossed since lastTop, or -1.
      */
-    public int isClear(int px, int top, int spare, int h, int lastTop) {
+    public int landingTop(int px, int top, int spare, int h, int lastTop) {
         for (Obstacle platform = this; platform != null; platform = platform.next) {
             if (platform.isOn(px) && lastTop + h <= platform.y && top + h >= platform.y) {
                 return platform.y;
@@ -116,7 +116,7 @@ public final class Obstacle {
     /**
      * Whether x is over a platform of the chain.
      */
-    public boolean isClear(int px, int spare) {
+    public boolean isOnPlatform(int px, int spare) {
         for (Obstacle platform = this; platform != null; platform = platform.next) {
             if (platform.isOn(px)) {
                 return true;
